@@ -24,7 +24,7 @@ public abstract class LibraryExport<T extends Library> {
 
     protected abstract T createCached(Object receiver);
 
-    /** The messages that this export hands on to the object that readDelegate returns; none here. */
+    /** The messages that this export hands on to the object that readDelegate returns; none by default. */
     protected Message[] getDelegatedMessages() {
         return new Message[0];
     }
