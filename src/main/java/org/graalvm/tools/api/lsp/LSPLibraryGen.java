@@ -139,8 +139,7 @@ final class LSPLibraryGen extends LibraryFactory<LSPLibrary> {
 
         @Override
         protected LSPLibrary createUncached(Object receiver) {
-            LSPLibrary uncached = new Uncached(receiver);
-            return uncached;
+            return new Uncached(receiver);
         }
 
         @Override
@@ -477,8 +476,7 @@ final class LSPLibraryGen extends LibraryFactory<LSPLibrary> {
             // accepting entry between the failed lookup and acquiring the lock.
             try {
                 CachedDispatch current = this;
-                LSPLibrary thisLibrary = current.library;
-                if (thisLibrary == null) {
+                if (current.library == null) {
                     // this is the initialization case
                     library = insert(INSTANCE.create(receiver));
                     return;
